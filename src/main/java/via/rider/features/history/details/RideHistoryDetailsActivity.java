@@ -55,7 +55,7 @@ public class RideHistoryDetailsActivity extends BaseSupportActivity implements V
     private static final ViaLogger logger = ViaLogger.getLogger(RideHistoryDetailsActivity.class);
     private static final String EXTRA_HISTORY_ELEMENT = "extra_history_element";
     private static final String EXTRA_HISTORY_DETAILS_ELEMENT = "extra_history_details_element";
-    GetHistoryEventLogoInfoUseCase logoInfoUseCase;
+    GetHistoryEventLogoInfoUseCase logoInfoUseCase = new GetHistoryEventLogoInfoUseCase();
     private LinearLayout detailsContainer;
     private RideHistoryPaymentEntity historyEntity;
     private View progressBar;

@@ -1,0 +1,3 @@
+package via.rider.frontend.entity.ride
+
+enum class RideSupplier { VIA, VIA_EXPRESS }
