@@ -1,10 +1,9 @@
 package via.rider.features.history
 
-import androidx.annotation.DrawableRes
 import com.ridewithvia.jar.jersy.R
 import via.rider.features.history.list.domain.RideHistoryPaymentEntity
 
-class HistoryEventLogoInfo(val logo: String?, @DrawableRes val fallbackLogo: Int)
+class HistoryEventLogoInfo(val logo: String?, val fallbackLogo: Int)
 
 /** The logo of a history event is its sub-service's icon, with the app's event logo as fallback. */
 class GetHistoryEventLogoInfoUseCase {
