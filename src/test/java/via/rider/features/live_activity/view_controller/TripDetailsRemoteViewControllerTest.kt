@@ -53,7 +53,7 @@ class TripDetailsRemoteViewControllerTest {
 
     @Test
     fun postsTheTripWithTheDriversImageAndOpensTheMapOnTap() {
-        val image = File.createTempFile("driver", ".png")
+        val image = File.createTempFile("driver", ".png").apply { deleteOnExit() }
         File("src/main/res/drawable/ic_passengers_two_black.png").copyTo(image, overwrite = true)
         val model = model(WAIT_FOR_RIDE, DriverDetailsUiModel("Dana", "Ford Transit", "ABC123", Uri.fromFile(image).toString()))
         controller.showNotification(model)
