@@ -217,6 +217,7 @@ public class NativeTicketsActivity extends ToolbarActivity {
         TicketsPagerAdapter ticketsPagerAdapter = new TicketsPagerAdapter(getSupportFragmentManager(), getTicketsResponse);
         ticketsPager.setAdapter(ticketsPagerAdapter);
         ticketsPager.invalidate();
+        ticketsPager.clearOnPageChangeListeners();
         ticketsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {

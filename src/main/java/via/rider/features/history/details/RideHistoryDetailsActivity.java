@@ -226,13 +226,13 @@ public class RideHistoryDetailsActivity extends BaseSupportActivity implements V
                             case WALLET:
                             case GENERIC_PAYMENT_METHOD:
                                 if (TextUtils.isEmpty(historyPaymentEntity.getCardFourDigits())) {
-                                    ccNegativeValue.setText(R.string.history_details_charged_to_wallet);
+                                    ccNegativeInfo.setText(R.string.history_details_charged_to_wallet);
                                 } else {
                                     String digits = "";
                                     if (!TextUtils.isEmpty(historyPaymentEntity.getCardFourDigits())) {
                                         digits = historyPaymentEntity.getCardFourDigits();
                                     }
-                                    ccNegativeInfo.setText(SpannableUtils.highlightWords(this, getString(R.string.history_details_charged_to_card_template, digits), Collections.singletonList(historyPaymentEntity.getCardFourDigits()), R.string.typeface_light, R.string.typeface_bold));
+                                    ccNegativeInfo.setText(SpannableUtils.highlightWords(this, getString(R.string.history_details_charged_to_wallet_last_four_digits, digits), Collections.singletonList(historyPaymentEntity.getCardFourDigits()), R.string.typeface_light, R.string.typeface_bold));
                                 }
                                 break;
                             case CASH:
@@ -245,10 +245,10 @@ public class RideHistoryDetailsActivity extends BaseSupportActivity implements V
                                 ccNegativeInfo.setText(R.string.history_details_charged_to_opalpay);
                                 break;
                             case VOUCHER:
-                                ccNegativeValue.setText(R.string.history_details_charged_to_voucher);
+                                ccNegativeInfo.setText(R.string.history_details_charged_to_voucher);
                                 break;
                             case SEPA:
-                                ccNegativeValue.setText(R.string.history_details_charged_to_sepa);
+                                ccNegativeInfo.setText(R.string.history_details_charged_to_sepa);
                                 break;
                             default:
                                 // Unknown types fall back to the card sentence with no digits.

@@ -108,10 +108,20 @@ class RideHistoryDetailsActivityTest {
 
         val named = open(RideHistoryPaymentEntity(oneRider, directAmount = -3.0, directAmountStr = "-$3", creditAmount = 1.0, creditAmountStr = "$1",
             paymentMethodType = PaymentMethodType.WALLET, paymentMethodName = "Transit wallet", cardFourDigits = "0042"))
-        assertEquals("Charged to Transit wallet", named.text(R.id.history_cc_negative_info_tv))
+        assertEquals("Charged to Transit wallet ending in 0042", named.text(R.id.history_cc_negative_info_tv))
         assertEquals(View.GONE, named.view(R.id.history_cc_negative_value_failed_tv).visibility)
         assertEquals("$1", named.text(R.id.history_ride_credit_positive_value_tv))
         assertEquals(View.GONE, named.view(R.id.hist_details_ride_credit_negative).visibility)
+
+        fun charged(type: PaymentMethodType, digits: String?) = open(RideHistoryPaymentEntity(oneRider, directAmount = -3.0, directAmountStr = "-$3",
+            paymentMethodType = type, cardFourDigits = digits))
+        assertEquals("Charged to the wallet ending in 0042", charged(PaymentMethodType.WALLET, "0042").text(R.id.history_cc_negative_info_tv))
+        for ((type, label) in listOf(PaymentMethodType.WALLET to "Charged to your wallet", PaymentMethodType.VOUCHER to "Paid with a voucher",
+                PaymentMethodType.SEPA to "Charged by SEPA direct debit")) {
+            val unnamed = charged(type, null)
+            assertEquals("-$3", unnamed.text(R.id.history_cc_negative_value_tv))
+            assertEquals(label, unnamed.text(R.id.history_cc_negative_info_tv))
+        }
 
         val cash = open(RideHistoryPaymentEntity(oneRider, directAmount = -3.0, directAmountStr = "-$3", paymentMethodType = PaymentMethodType.CASH))
         assertEquals("Paid in cash", cash.text(R.id.history_cc_negative_info_tv))
