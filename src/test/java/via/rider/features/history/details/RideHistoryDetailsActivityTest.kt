@@ -123,7 +123,7 @@ class RideHistoryDetailsActivityTest {
             assertEquals(label, unnamed.text(R.id.history_cc_negative_info_tv))
         }
 
-        val cash = open(RideHistoryPaymentEntity(oneRider, directAmount = -3.0, directAmountStr = "-$3", paymentMethodType = PaymentMethodType.CASH))
+        val cash = charged(PaymentMethodType.CASH, null)
         assertEquals("Paid in cash", cash.text(R.id.history_cc_negative_info_tv))
         assertEquals(View.GONE, cash.view(R.id.hist_details_cc_positive).visibility)
     }
