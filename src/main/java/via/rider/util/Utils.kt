@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration
-import android.graphics.Bitmap
 import android.net.Uri
 import android.text.SpannableString
 import android.text.Spanned
@@ -49,11 +48,8 @@ object ImageUtils {
     /** Shows the fallback at once, and the image at the url once it has loaded. */
     @JvmStatic
     fun loadImage(url: String?, @DrawableRes fallback: Int, view: ImageView) {
-        view.setImageResource(fallback)
-        if (!url.isNullOrEmpty()) {
-            Glide.with(view.context).asBitmap().load(Uri.parse(url)).d0(fallback).j(fallback)
-                .into { bitmap: Bitmap -> view.setImageBitmap(bitmap) }
-        }
+        if (url.isNullOrEmpty()) view.setImageResource(fallback)
+        else Glide.with(view.context).load(Uri.parse(url)).placeholder(fallback).error(fallback).into(view)
     }
 }
 

@@ -520,9 +520,9 @@ class TripDetailsRemoteViewController(
             Glide.with(context)
                 .asBitmap()
                 .load(driverImage)
-                .d0(R.drawable.ic_driver_plex)
-                .j(R.drawable.ic_driver_plex)
-                .c()
+                .placeholder(R.drawable.ic_driver_plex)
+                .error(R.drawable.ic_driver_plex)
+                .centerCrop()
                 .into(
                     NotificationTarget(
                         context,
