@@ -2,7 +2,7 @@
 # AARs' classes into target/classes so that they sit on both class paths.
 set -e
 T=target
-S="-S src/main/res" P="com.leanplum.fcm"
+S="-S src/main/res" P=""
 for a in $T/aar/*.aar; do
   d=${a%.aar}
   unzip -qo "$a" -d "$d"
@@ -11,7 +11,7 @@ for a in $T/aar/*.aar; do
     # aapt v1 reads <item type="id" name=.../>, not aapt2's <id name=.../>
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     S="$S -S $d/res"
-    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
+    P="${P:+$P:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
   fi
 done
 mkdir -p $T/generated-sources/r

@@ -302,7 +302,7 @@ public class NativeTicketsActivity extends ToolbarActivity {
 
     @Override
     public int getToolbarId() {
-        return com.leanplum.fcm.R.id.toolbar;
+        return R.id.toolbar;
     }
 
     @Override

@@ -409,7 +409,7 @@ public class RideHistoryDetailsActivity extends BaseSupportActivity implements V
 
     @Override
     public int getToolbarId() {
-        return com.leanplum.fcm.R.id.toolbar;
+        return R.id.toolbar;
     }
 
     /**
