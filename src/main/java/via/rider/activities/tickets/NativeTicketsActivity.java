@@ -220,17 +220,17 @@ public class NativeTicketsActivity extends ToolbarActivity {
         ticketsPager.clearOnPageChangeListeners();
         ticketsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //Do nothing
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updatePageDescription(i, getTicketsResponse);
+            public void onPageSelected(int position) {
+                updatePageDescription(position, getTicketsResponse);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 //Do nothing
             }
         });

@@ -361,9 +361,9 @@ public class RideHistoryDetailsActivity extends BaseSupportActivity implements V
 
     private void bindSubService(View infoCard) {
         CustomTextView eventSubServiceTv = infoCard.findViewById(R.id.history_event_subservice);
-        SubServiceModel bindSubServiceItem = historyEntity.getSubService();
-        if (bindSubServiceItem != null) {
-            eventSubServiceTv.setText(bindSubServiceItem.getTitle());
+        SubServiceModel subService = historyEntity.getSubService();
+        if (subService != null) {
+            eventSubServiceTv.setText(subService.getTitle());
             eventSubServiceTv.setVisibility(View.VISIBLE);
         } else {
             eventSubServiceTv.setVisibility(View.GONE);
