@@ -127,7 +127,7 @@ class TripDetailsRemoteViewController(
 
         // Only API 31 and below get this background, and only on the collapsed view; the expanded
         // view never gets it.
-        if (Build.VERSION.SDK_INT <= 31) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S) {
             collapsed.setInt(
                 R.id.approvedNotificationLayout,
                 "setBackgroundResource",

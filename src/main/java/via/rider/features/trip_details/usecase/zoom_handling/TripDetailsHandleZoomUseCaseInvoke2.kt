@@ -15,11 +15,8 @@ internal class TripDetailsHandleZoomUseCaseInvoke2(
     (Set<ViaPermission>) -> Unit {
     // Shows the location permission prompt once the permission result arrives.
     override fun invoke(it: Set<ViaPermission>) {
-        val viaActivity = activity as? ViaActivity
-        viaActivity?.run {
-            // The permission set is ignored, so the same prompt appears whatever permissions the
-            // result contains.
-            MessageHelper.showMessage(this, activity.getString(R.string.permission_location_prompt))
-        }
+        // The permission set is ignored, so the same prompt appears whatever permissions the
+        // result contains.
+        MessageHelper.showMessage(activity, activity.getString(R.string.permission_location_prompt))
     }
 }
